@@ -1,0 +1,5 @@
+package hu.valrerex.durex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
