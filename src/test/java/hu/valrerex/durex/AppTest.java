@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -58,13 +59,16 @@ public abstract class AppTest {
 			controller.pause().stop().destroy();
 	}
 
-	/** Idles the main looper in a loop until done, since the calls run on other threads. */
+	/**
+	 * Idles the main looper in a loop until done, since the calls run on other threads; its clock
+	 * goes on as the real one does, so delayed posts run too.
+	 */
 	static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -89,7 +93,7 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Logs in and saves a complete profile through the profile screen. */
+	/** Logs in a new user and saves a complete profile through the profile screen. */
 	MainActivity loginWithProfile(String name, String age, boolean girl, boolean wantsBoys, boolean wantsGirls) {
 		login();
 		setText(R.id.profileUser, name);
@@ -100,7 +104,7 @@ public abstract class AppTest {
 		if ((v(R.id.mgirlSelBtn).getBackground() != null) != wantsGirls)
 			click(R.id.mgirlSelBtn);
 		click(R.id.saveProfileBtn);
-		waitFor("profile saved", () -> me().visible);
+		waitFor("profile saved", () -> visible(R.id.matchScreen));
 		return activity;
 	}
 
