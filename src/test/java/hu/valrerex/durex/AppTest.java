@@ -3,6 +3,7 @@ package hu.valrerex.durex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -52,9 +54,9 @@ public abstract class AppTest {
 
 	@After
 	public void closeApp() {
-		// The app's tasks share one serial executor: none may be left waiting for the next test.
-		if (activity != null)
-			waitFor("login to end", () -> !((Globals) activity.getApplication()).isLoginInProgress());
+		// The app's tasks share one serial executor, and their calls wait for the main looper: none
+		// may be left waiting for the next test.
+		waitFor("the app's calls to end", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		if (controller != null)
 			controller.pause().stop().destroy();
 	}

@@ -1,0 +1,341 @@
+package hu.valrerex.durex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+public class ChatTest extends AppTest {
+	static final String ASK = "Szeretn\u00e9m tudni, hogy \u00e9ppen hol vagy.";
+	String bela;
+	String matchId;
+
+	void matchedWithBela() {
+		loginWithProfile("Anna", "25", true, true, false);
+		bela = otherUser("Bela", "male", "female");
+		call("match/", "sessionId", bela, "userId", String.valueOf(me().id), "match", "yes");
+		call("match/", "sessionId", activity.currAccToken, "userId", String.valueOf(userId(bela)), "match", "yes");
+		matchId = MatchTest.matchId(bela);
+	}
+
+	void belaSays(String... fields) {
+		String[] all = new String[fields.length + 4];
+		all[0] = "sessionId";
+		all[1] = bela;
+		all[2] = "matchId";
+		all[3] = matchId;
+		System.arraycopy(fields, 0, all, 4, fields.length);
+		call("message/", all);
+	}
+
+	/** Opens the chat from the match list and waits for its rows. */
+	void openChat(int rows) {
+		click(R.id.chatMenuBtn);
+		ListView list = v(R.id.matchList);
+		waitFor("match list", () -> list.getAdapter().getCount() == 1 && !visible(R.id.matchListScreenProg));
+		list.performItemClick(null, 0, 0);
+		waitFor("chat rows", () -> chat().getAdapter().getCount() == rows + 1);
+		assertTrue(visible(R.id.chatWindow));
+	}
+
+	ListView chat() {
+		return v(R.id.chatList);
+	}
+
+	View row(int position) {
+		return chat().getAdapter().getView(position, null, chat());
+	}
+
+	String info(int position) {
+		return ((TextView) row(position).findViewById(R.id.infoText)).getText().toString();
+	}
+
+	int sent() {
+		synchronized (server) {
+			return server.messages.size();
+		}
+	}
+
+	StubServer.Message last() {
+		synchronized (server) {
+			return server.messages.get(server.messages.size() - 1);
+		}
+	}
+
+	static byte[] jpeg(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void chatWithNoMessageShowsRejectPanelWhichDeletesTheMatch() {
+		matchedWithBela();
+		openChat(0);
+		assertTrue(visible(R.id.chatDismatch));
+		assertFalse(visible(R.id.requestPositionBtn));
+		click(R.id.chatScreenDislikeBtn);
+		waitFor("list without the match", () -> visible(R.id.matchListScreenMessage));
+		assertFalse(visible(R.id.chatWindow));
+		synchronized (server) {
+			assertTrue(server.matches.isEmpty());
+		}
+	}
+
+	@Test
+	public void chatShowsMessagesOldestFirstWithEachSidesRow() {
+		matchedWithBela();
+		belaSays("text", "Szia");
+		call("message/", "sessionId", activity.currAccToken, "matchId", matchId, "text", "Hell\u00f3");
+		openChat(2);
+		assertFalse(visible(R.id.chatDismatch));
+		assertTrue(visible(R.id.requestPositionBtn));
+		View partner = row(1);
+		assertEquals("Szia", info(1));
+		assertEquals("Bela", ((TextView) partner.findViewById(R.id.profileName)).getText().toString());
+		assertNotNull(partner.findViewById(R.id.posRequestLay));
+		assertEquals(View.GONE, partner.findViewById(R.id.posRequestLay).getVisibility());
+		assertNotNull(((ImageView) partner.findViewById(R.id.profileImg)).getDrawable());
+		View own = row(2);
+		assertEquals("Hell\u00f3", info(2));
+		assertEquals("Anna", ((TextView) own.findViewById(R.id.profileName)).getText().toString());
+		assertNull(own.findViewById(R.id.posRequestLay));
+		assertNotNull(((ImageView) own.findViewById(R.id.profileImg)).getDrawable());
+	}
+
+	@Test
+	public void scrollingToTopLoadsOlderPagesUntilAShortOne() {
+		matchedWithBela();
+		for (int i = 1; i <= 65; i++)
+			belaSays("text", "m" + i);
+		openChat(30);
+		assertEquals("m36", info(1));
+		AbsListView.OnScrollListener scroll = shadowOf(chat()).getOnScrollListener();
+		for (int rows : new int[] {59, 65}) {
+			chat().setSelection(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			scroll.onScrollStateChanged(chat(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(rows + " rows", () -> chat().getAdapter().getCount() == rows + 1);
+		}
+		assertEquals("m1", info(1));
+		assertEquals("m65", info(65));
+		assertEquals(View.GONE, row(0).findViewById(R.id.progressBar).getVisibility());
+		chat().setSelection(0);
+		scroll.onScrollStateChanged(chat(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("no more", () -> true);
+		assertEquals(66, chat().getAdapter().getCount());
+	}
+
+	@Test
+	public void textGoesWithSendButtonAndKeyboardDoneButNotEmpty() {
+		matchedWithBela();
+		openChat(0);
+		setText(R.id.chatText, "Szia");
+		click(R.id.chatSendBtn);
+		waitFor("reply", () -> chat().getAdapter().getCount() == 2);
+		assertFalse(visible(R.id.chatDismatch));
+		assertEquals("Szia", last().text);
+		assertEquals("", ((TextView) v(R.id.chatText)).getText().toString());
+		setText(R.id.chatText, "Mi \u00fajs\u00e1g?");
+		((TextView) v(R.id.chatText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("reply", () -> chat().getAdapter().getCount() == 3);
+		assertEquals("Mi \u00fajs\u00e1g?", info(2));
+		click(R.id.chatSendBtn);
+		waitFor("calls to end", () -> true);
+		assertEquals(2, sent());
+	}
+
+	@Test
+	public void positionIsSentAskedAndAllowedFromThePartnersAsk() {
+		matchedWithBela();
+		belaSays("text", ASK);
+		MatchTest.setPosition(47.5, 19.05);
+		openChat(1);
+		View ask = row(1);
+		assertEquals(View.VISIBLE, ask.findViewById(R.id.posRequestLay).getVisibility());
+		ask.findViewById(R.id.posAllowBtn).performClick();
+		waitFor("position sent", () -> sent() == 2);
+		assertEquals("location", last().type);
+		assertEquals("47.5", last().latitude);
+		assertEquals("19.05", last().longitude);
+		waitFor("reply", () -> chat().getAdapter().getCount() == 3);
+		click(R.id.requestPositionBtn);
+		waitFor("ask sent", () -> sent() == 3);
+		assertEquals(ASK, last().text);
+		assertEquals(userId(bela) == last().fromUserId, false);
+	}
+
+	@Test
+	public void noPositionGivesToast() {
+		matchedWithBela();
+		openChat(0);
+		click(R.id.chatPositionBtn);
+		assertEquals("Az aktu\u00e1lis poz\u00edci\u00f3 nem meghat\u00e1rozhat\u00f3.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, sent());
+	}
+
+	@Test
+	public void cameraShotAndPickedImageAreSentAsBase64() throws Exception {
+		matchedWithBela();
+		openChat(0);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		click(R.id.chatPictureBtn);
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File file = new File(activity.mCurrentPhotoPath);
+		byte[] photo = jpeg(300, 200);
+		Files.write(file.toPath(), photo);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+		waitFor("photo sent", () -> sent() == 1 && chat().getAdapter().getCount() == 2);
+		assertArrayEquals(photo, last().image);
+		assertFalse(file.exists());
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.pImage).getVisibility());
+
+		click(R.id.chatPictureBtn);
+		chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(40, 40)));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor("picked image sent", () -> sent() == 2 && chat().getAdapter().getCount() == 3);
+		assertEquals("image", last().type);
+		assertTrue(last().image.length > 0);
+	}
+
+	/** The device's media scanner, which Android asks when a file:// camera output is handed on. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pictureRowOpensGalleryWithTheFullPicture() throws Exception {
+		matchedWithBela();
+		belaSays("image", Base64.getMimeEncoder().encodeToString(jpeg(300, 200)));
+		openChat(1);
+		assertTrue(info(1).startsWith("Besz\u00e9lget\u0151partnered megosztott egy k\u00e9pet."));
+		row(1).performClick();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("/img/" + last().id + ".jpg", open.getStringExtra("url"));
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.thumbImg);
+		waitFor("full picture", () -> image.getDrawable() != null);
+		assertEquals(300, image.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void positionRowStartsGeoView() {
+		matchedWithBela();
+		belaSays("latitudeSend", "47.1", "longitudeSend", "19.2");
+		openChat(1);
+		row(1).performClick();
+		Intent geo = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, geo.getAction());
+		assertEquals("geo:47.1,19.2?q=47.1%2C19.2", geo.getDataString());
+	}
+
+	@Test
+	public void partnersPictureShowsProfileWhoseRejectDeletesMatchAndBackCloses() {
+		matchedWithBela();
+		belaSays("text", "Szia");
+		openChat(1);
+		row(1).findViewById(R.id.profileImg).performClick();
+		assertTrue(visible(R.id.uprofileScreen));
+		assertEquals("Bela", ((TextView) v(R.id.uProfileName)).getText().toString());
+		assertEquals("30", ((TextView) v(R.id.uProfileAge)).getText().toString());
+		assertEquals("l\u00e1nyok", ((TextView) v(R.id.uProfileInterests)).getText().toString());
+		activity.onBackPressed();
+		assertFalse(visible(R.id.uprofileScreen));
+		assertTrue(visible(R.id.chatWindow));
+		row(1).findViewById(R.id.profileImg).performClick();
+		click(R.id.upScreenDislikeBtn);
+		waitFor("list without the match", () -> visible(R.id.matchListScreenMessage));
+		assertFalse(visible(R.id.chatWindow));
+		assertFalse(visible(R.id.uprofileScreen));
+		synchronized (server) {
+			assertTrue(server.matches.isEmpty());
+		}
+	}
+
+	@Test
+	public void backClosesChatAndReloadsList() {
+		matchedWithBela();
+		belaSays("text", "Szia");
+		openChat(1);
+		belaSays("text", "Hol vagy?");
+		activity.onBackPressed();
+		assertFalse(visible(R.id.chatWindow));
+		ListView list = v(R.id.matchList);
+		waitFor("reloaded list", () -> "Hol vagy?".equals(((matchListAdapter) list.getAdapter()).getItem(0).optJSONObject("lastMessage").optString("message")));
+		assertTrue(activity.currChatId.isEmpty());
+	}
+}
