@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 				if(profileIncomplete) {
 					profileIncomplete = isProfileIncomplete(pdata);
 					if(profileIncomplete) {
-						Messages.showAToast(mainActivity, toast, "A profilod nem teljes.\nA tov\u00e1bbl\u00e9p\u00e9shez t\u00f6ltsd ki a hi\u00e1nyz\u00f3 adatokat.", Toast.LENGTH_SHORT);
+						toast = Messages.showAToast(mainActivity, toast, "A profilod nem teljes.\nA tov\u00e1bbl\u00e9p\u00e9shez t\u00f6ltsd ki a hi\u00e1nyz\u00f3 adatokat.", Toast.LENGTH_SHORT);
 						return;
 					}
 				}
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
 	        	}
 	        	else
 	        	{
-	        		Messages.showAToast(mainActivity, toast, "Az aktu\u00e1lis poz\u00edci\u00f3 nem meghat\u00e1rozhat\u00f3.", Toast.LENGTH_SHORT);
+	        		toast = Messages.showAToast(mainActivity, toast, "Az aktu\u00e1lis poz\u00edci\u00f3 nem meghat\u00e1rozhat\u00f3.", Toast.LENGTH_SHORT);
 	        		
 	        	}  
 				
@@ -747,7 +747,7 @@ public class MainActivity extends Activity {
 	public void selectScreen(Screens screen, String siteUrl) {
 		// Navigation is blocked until the profile is complete.
 		if(profileIncomplete) {
-			Messages.showAToast(mainActivity, toast, "A profilod nem teljes.\nA tov\u00e1bbl\u00e9p\u00e9shez t\u00f6ltsd ki a hi\u00e1nyz\u00f3 adatokat.", Toast.LENGTH_SHORT);
+			toast = Messages.showAToast(mainActivity, toast, "A profilod nem teljes.\nA tov\u00e1bbl\u00e9p\u00e9shez t\u00f6ltsd ki a hi\u00e1nyz\u00f3 adatokat.", Toast.LENGTH_SHORT);
 			return;
 		}
 		
@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity {
 					 if(isNerbyFirst)
 						 ((TTextView) findViewById(R.id.matchScreenMessage)).setVisibility(View.VISIBLE);
 					 else
-						 Messages.showAToast(mainActivity, toast, "Nincs a k\u00f6zeledben t\u00f6bb megfelel\u0151 partner.", Toast.LENGTH_SHORT);
+						 toast = Messages.showAToast(mainActivity, toast, "Nincs a k\u00f6zeledben t\u00f6bb megfelel\u0151 partner.", Toast.LENGTH_SHORT);
 					 
 				 }
 				 isNerbyFirst = false;
@@ -1577,7 +1577,7 @@ public class MainActivity extends Activity {
  	  		ListView chatList = (ListView) findViewById(R.id.chatList);
 			chatListAdapter adapter = (chatListAdapter) chatList.getAdapter();
 			adapter.setProfileName(profileName);
- 	  		Messages.showAToast(mainActivity, toast, "Profil elmentve.", Toast.LENGTH_SHORT);
+ 	  		toast = Messages.showAToast(mainActivity, toast, "Profil elmentve.", Toast.LENGTH_SHORT);
  	  		
  	  		if(mIds[5].equals("true"))
  	  			selectScreen(Screens.MATCH,"");

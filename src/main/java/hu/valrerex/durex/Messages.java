@@ -84,12 +84,16 @@ public class Messages {
          return true;
 	}
 	
-	public static void showAToast(Context context,Toast toast,String s,int duration){   
+	/**
+	 * Cancels the previous toast and shows a new one, which the caller keeps for the next call.
+	 */
+	public static Toast showAToast(Context context,Toast toast,String s,int duration){   
     	   if (toast != null) {
     		   toast.cancel();
     	   }
     	   toast = Toast.makeText(context, s, duration);
     	   toast.show(); 
+    	   return toast;
 	 }
 	
 	public static void hideAToast(Toast toast){

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,9 @@ public class LoginTest extends AppTest {
 		setText(R.id.profileUser, "Anna");
 		click(R.id.saveProfileBtn);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A profilod nem teljes."));
+		Toast first = ShadowToast.getLatestToast();
+		click(R.id.saveProfileBtn);
+		assertTrue(shadowOf(first).isCancelled());
 		waitFor("calls to end", () -> true);
 		assertEquals("", me().displayName);
 		assertTrue(visible(R.id.profileScreen));
