@@ -56,7 +56,7 @@ public abstract class AppTest {
 	public void closeApp() {
 		// The app's tasks share one serial executor, and their calls wait for the main looper: none
 		// may be left waiting for the next test.
-		waitFor("the app's calls to end", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		settle();
 		if (controller != null)
 			controller.pause().stop().destroy();
 	}
@@ -78,6 +78,12 @@ public abstract class AppTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until no task of the app has run for a while. */
+	static void settle() {
+		int[] quiet = {0};
+		waitFor("the app's calls to end", () -> (quiet[0] = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
 	}
 
 	MainActivity startApp() {

@@ -159,7 +159,7 @@ public class ChatTest extends AppTest {
 		assertEquals(View.GONE, row(0).findViewById(R.id.progressBar).getVisibility());
 		chat().setSelection(0);
 		scroll.onScrollStateChanged(chat(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("no more", () -> true);
+		settle();
 		assertEquals(66, chat().getAdapter().getCount());
 	}
 
@@ -178,7 +178,7 @@ public class ChatTest extends AppTest {
 		waitFor("reply", () -> chat().getAdapter().getCount() == 3);
 		assertEquals("Mi \u00fajs\u00e1g?", info(2));
 		click(R.id.chatSendBtn);
-		waitFor("calls to end", () -> true);
+		settle();
 		assertEquals(2, sent());
 	}
 
@@ -199,7 +199,7 @@ public class ChatTest extends AppTest {
 		click(R.id.requestPositionBtn);
 		waitFor("ask sent", () -> sent() == 3);
 		assertEquals(ASK, last().text);
-		assertEquals(userId(bela) == last().fromUserId, false);
+		assertEquals(me().id, last().fromUserId);
 	}
 
 	@Test

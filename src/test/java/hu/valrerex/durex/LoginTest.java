@@ -60,7 +60,7 @@ public class LoginTest extends AppTest {
 		Toast first = ShadowToast.getLatestToast();
 		click(R.id.saveProfileBtn);
 		assertTrue(shadowOf(first).isCancelled());
-		waitFor("calls to end", () -> true);
+		settle();
 		assertEquals("", me().displayName);
 		assertTrue(visible(R.id.profileScreen));
 	}

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -118,7 +120,7 @@ public class MatchTest extends AppTest {
 		waitFor("all pages", () -> list.getAdapter().getCount() == 17 && !visible(R.id.matchListScreenProg));
 		assertTrue(visible(R.id.matchListScreen));
 		matchListAdapter adapter = (matchListAdapter) list.getAdapter();
-		java.util.Set<String> ids = new java.util.HashSet<String>();
+		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < 17; i++)
 			ids.add(adapter.getChatId(i));
 		assertEquals(17, ids.size());
@@ -198,9 +200,9 @@ public class MatchTest extends AppTest {
 		assertTrue(visible(R.id.profileScreen));
 	}
 
+	/** The id of the session's newest match. */
 	static String matchId(String session) {
-		JSONArrayRows rows = new JSONArrayRows(call("matchList/", "sessionId", session));
-		return rows.firstId();
+		return call("matchList/", "sessionId", session).optJSONArray("matchList").optJSONObject(0).optString("id");
 	}
 
 	View row(ListView list, int position) {
@@ -209,17 +211,5 @@ public class MatchTest extends AppTest {
 
 	static String rowText(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static class JSONArrayRows {
-		final org.json.JSONObject reply;
-
-		JSONArrayRows(org.json.JSONObject reply) {
-			this.reply = reply;
-		}
-
-		String firstId() {
-			return reply.optJSONArray("matchList").optJSONObject(0).optString("id");
-		}
 	}
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,7 +38,7 @@ public class PushLogoutErrorTest extends AppTest {
 		if (messageType != null)
 			gcm.putExtra("message_type", messageType);
 		RuntimeEnvironment.getApplication().sendBroadcast(gcm);
-		waitFor("receiver", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
@@ -123,7 +124,7 @@ public class PushLogoutErrorTest extends AppTest {
 		assertEquals(1, ((ListView) v(R.id.chatList)).getAdapter().getCount());
 		closeApp();
 		startApp();
-		waitFor("a while", () -> true);
+		settle();
 		assertTrue(visible(R.id.loginScreen));
 		assertFalse(visible(R.id.topBar));
 		assertEquals("", activity.currAccToken);
