@@ -15,10 +15,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -290,6 +294,37 @@ public class ChatTest extends AppTest {
 		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.thumbImg);
 		waitFor("full picture", () -> image.getDrawable() != null);
 		assertEquals(300, image.getDrawable().getIntrinsicWidth());
+	}
+
+	static MotionEvent touch(int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void galleryPictureZoomsWithTwoFingersAndMovesWithOne() {
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("url", "/img/1.jpg")).setup().get();
+		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.thumbImg);
+		image.setImageBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+		float[] values = new float[9];
+		image.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130));
+		image.getImageMatrix().getValues(values);
+		assertEquals(30, values[Matrix.MTRANS_X], 0.01);
+		image.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 230));
+		for (int span = 150; span <= 900; span += 50)
+			image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 130 + span));
+		image.getImageMatrix().getValues(values);
+		assertEquals(4, values[Matrix.MSCALE_X], 0.01);
 	}
 
 	@Test

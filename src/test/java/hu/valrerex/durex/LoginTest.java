@@ -37,11 +37,13 @@ public class LoginTest extends AppTest {
 	public void keptLoginLogsInByItselfAndCompleteProfileOpensMatchScreen() {
 		loginWithProfile("Anna", "25", true, true, false);
 		String token = activity.currAccToken;
+		String pushId = me().pushId;
 		closeApp();
 
 		startApp();
 		waitFor("login by itself", () -> visible(R.id.matchScreen));
 		assertEquals(token, activity.currAccToken);
+		assertEquals(pushId, me().pushId);
 		assertEquals("Anna", text(R.id.profileUser));
 		assertEquals("25", text(R.id.profileAge));
 		assertNotNull(v(R.id.girlSelBtn).getBackground());
