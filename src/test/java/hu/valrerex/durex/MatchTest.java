@@ -127,6 +127,7 @@ public class MatchTest extends AppTest {
 
 		View own = row(list, 0);
 		assertEquals("Partner16", rowText(own, R.id.profileName));
+		assertNotNull(((android.widget.ImageView) own.findViewById(R.id.profileImg)).getDrawable());
 		assertEquals("\u00c9n: Hell\u00f3", rowText(own, R.id.infoText));
 		View other = row(list, 1);
 		assertEquals("Itt vagy?", rowText(other, R.id.infoText));
