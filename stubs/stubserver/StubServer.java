@@ -4,7 +4,8 @@
  * matchList/, messageList/, message/, registerPush/), serves shared pictures under /img/ and a
  * plain page for every address under /site/. Nothing is kept after it stops.
  *
- * Run: java -cp android-all.jar:classes stubserver.StubServer [port]   (port 8089 by default)
+ * Run (port 8089 by default, where serverUrl points):
+ *   mvn -B -q compile exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.classpathScope=compile
  * Tests: StubServer s = StubServer.start(0); ... s.port ... s.stop();
  * The state is in the public fields below; read it inside synchronized (server) { ... }, since
  * every request is handled while holding that lock.

@@ -2,21 +2,23 @@ package hu.valrerex.durex;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * ImageView that the user zooms with two fingers and moves with one.
+ * ImageView that shows its picture whole and centred, zooms in from there with two fingers (up to
+ * four times) and moves with one.
  */
 public class TouchImageView extends ImageView {
 	Matrix matrix = new Matrix();
 	ScaleGestureDetector scaleDetector;
 	float lastX, lastY;
 	float scale = 1f;
-	static final float MIN_SCALE = 1f;
-	static final float MAX_SCALE = 4f;
+	float fitScale = 1f;
+	static final float MAX_ZOOM = 4f;
 
 	public TouchImageView(Context context) {
 		super(context);
@@ -35,7 +37,7 @@ public class TouchImageView extends ImageView {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				float factor = detector.getScaleFactor();
-				float newScale = Math.max(MIN_SCALE, Math.min(scale * factor, MAX_SCALE));
+				float newScale = Math.max(fitScale, Math.min(scale * factor, fitScale * MAX_ZOOM));
 				factor = newScale / scale;
 				scale = newScale;
 				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
@@ -43,6 +45,35 @@ public class TouchImageView extends ImageView {
 				return true;
 			}
 		});
+	}
+
+	@Override
+	public void setImageDrawable(Drawable drawable) {
+		super.setImageDrawable(drawable);
+		fit();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		fit();
+	}
+
+	/** Scales the picture to fit the view whole and centres it; this is the smallest zoom. */
+	private void fit() {
+		Drawable drawable = getDrawable();
+		// The ImageView constructor sets a picture before this class's fields are made.
+		if (matrix == null || drawable == null || getWidth() == 0 || getHeight() == 0
+				|| drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+			return;
+		}
+		float width = drawable.getIntrinsicWidth();
+		float height = drawable.getIntrinsicHeight();
+		fitScale = Math.min(getWidth() / width, getHeight() / height);
+		scale = fitScale;
+		matrix.setScale(scale, scale);
+		matrix.postTranslate((getWidth() - width * scale) / 2, (getHeight() - height * scale) / 2);
+		setImageMatrix(matrix);
 	}
 
 	@Override

@@ -151,6 +151,8 @@ public class ChatTest extends AppTest {
 			belaSays("text", "m" + i);
 		openChat(30);
 		assertEquals("m36", info(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, chat().getLastVisiblePosition());
 		AbsListView.OnScrollListener scroll = shadowOf(chat()).getOnScrollListener();
 		for (int rows : new int[] {59, 65}) {
 			chat().setSelection(0);
@@ -283,7 +285,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void pictureRowOpensGalleryWithTheFullPicture() throws Exception {
 		matchedWithBela();
-		belaSays("image", Base64.getMimeEncoder().encodeToString(jpeg(300, 200)));
+		belaSays("image", Base64.getMimeEncoder().encodeToString(jpeg(1200, 800)));
 		openChat(1);
 		assertTrue(info(1).startsWith("Besz\u00e9lget\u0151partnered megosztott egy k\u00e9pet."));
 		row(1).performClick();
@@ -293,7 +295,14 @@ public class ChatTest extends AppTest {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
 		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.thumbImg);
 		waitFor("full picture", () -> image.getDrawable() != null);
-		assertEquals(300, image.getDrawable().getIntrinsicWidth());
+		assertEquals(1200, image.getDrawable().getIntrinsicWidth());
+		float fit = Math.min(image.getWidth() / 1200f, image.getHeight() / 800f);
+		assertTrue(fit < 1);
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		assertEquals(fit, values[Matrix.MSCALE_X], 0.001);
+		assertEquals((image.getWidth() - 1200 * fit) / 2, values[Matrix.MTRANS_X], 0.01);
+		assertEquals((image.getHeight() - 800 * fit) / 2, values[Matrix.MTRANS_Y], 0.01);
 	}
 
 	static MotionEvent touch(int action, float... xs) {
@@ -311,20 +320,26 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void galleryPictureZoomsWithTwoFingersAndMovesWithOne() {
+	public void galleryPictureZoomsInFromTheFitWithTwoFingersAndMovesWithOne() {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("url", "/img/1.jpg")).setup().get();
 		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.thumbImg);
-		image.setImageBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+		image.setImageBitmap(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888));
+		float fit = Math.min(image.getWidth() / 1200f, image.getHeight() / 800f);
 		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		float left = values[Matrix.MTRANS_X];
 		image.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
 		image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130));
 		image.getImageMatrix().getValues(values);
-		assertEquals(30, values[Matrix.MTRANS_X], 0.01);
+		assertEquals(left + 30, values[Matrix.MTRANS_X], 0.01);
 		image.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 230));
-		for (int span = 150; span <= 900; span += 50)
+		image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 160));
+		image.getImageMatrix().getValues(values);
+		assertEquals(fit, values[Matrix.MSCALE_X], 0.001);
+		for (int span = 50; span <= 900; span += 50)
 			image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 130 + span));
 		image.getImageMatrix().getValues(values);
-		assertEquals(4, values[Matrix.MSCALE_X], 0.01);
+		assertEquals(4 * fit, values[Matrix.MSCALE_X], 0.001);
 	}
 
 	@Test
