@@ -1,6 +1,8 @@
-// Stand-in for the Facebook SDK's Session (a sign-in service is not rebuilt here): opening for read
-// signs in at once with an access token that it makes and keeps on the device, so that
-// openActiveSession reopens it on the next start; state changes reach the callbacks on the main thread.
+// Stand-in for the Facebook SDK's Session (a sign-in service is not rebuilt here): the device's
+// account token is made once and kept, and every openForRead signs in at once with it, so logging in
+// again is the same account. An open session is kept too, so that openActiveSession reopens it on the
+// next start; closeAndClearTokenInformation forgets the open session but not the account.
+// State changes reach the callbacks on the main thread.
 package com.facebook;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import java.util.UUID;
 public class Session {
 	private static final String PREFS = "com.facebook.stub.session";
 	private static final String TOKEN = "accessToken";
+	private static final String ACCOUNT = "accountToken";
 
 	private final Context context;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
@@ -50,8 +53,8 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest openRequest) {
-		String token = UUID.randomUUID().toString();
-		prefs(context).edit().putString(TOKEN, token).commit();
+		String token = prefs(context).getString(ACCOUNT, UUID.randomUUID().toString());
+		prefs(context).edit().putString(ACCOUNT, token).putString(TOKEN, token).commit();
 		open(token);
 	}
 

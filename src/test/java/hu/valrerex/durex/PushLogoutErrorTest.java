@@ -2,6 +2,7 @@ package hu.valrerex.durex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,6 +130,14 @@ public class PushLogoutErrorTest extends AppTest {
 		assertTrue(visible(R.id.loginScreen));
 		assertFalse(visible(R.id.topBar));
 		assertEquals("", activity.currAccToken);
+		click(R.id.loginBtn);
+		waitFor("login", () -> visible(R.id.topBar) && !((Globals) activity.getApplication()).isLoginInProgress());
+		settle();
+		assertSame(user, me());
+		assertTrue(visible(R.id.matchScreen));
+		assertTrue(user.pushActive);
+		assertEquals("Anna", ((TextView) v(R.id.profileUser)).getText().toString());
+		assertEquals(gcmFunctions.getRegistrationId(activity), user.pushId);
 	}
 
 	/** Puts a server that answers 500 where serverUrl points, counting the calls. */
