@@ -96,9 +96,14 @@ public abstract class AppTest {
 	/** Starts the app and taps the login button; a new user lands on the profile screen. */
 	MainActivity login() {
 		startApp();
+		tapLogin();
+		return activity;
+	}
+
+	/** Taps the login button of the shown login screen and waits for the login to end. */
+	void tapLogin() {
 		click(R.id.loginBtn);
 		waitFor("login", () -> visible(R.id.topBar) && !((Globals) activity.getApplication()).isLoginInProgress());
-		return activity;
 	}
 
 	/** Logs in a new user and saves a complete profile through the profile screen. */

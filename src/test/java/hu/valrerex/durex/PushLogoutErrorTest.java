@@ -130,8 +130,7 @@ public class PushLogoutErrorTest extends AppTest {
 		assertTrue(visible(R.id.loginScreen));
 		assertFalse(visible(R.id.topBar));
 		assertEquals("", activity.currAccToken);
-		click(R.id.loginBtn);
-		waitFor("login", () -> visible(R.id.topBar) && !((Globals) activity.getApplication()).isLoginInProgress());
+		tapLogin();
 		settle();
 		assertSame(user, me());
 		assertTrue(visible(R.id.matchScreen));
