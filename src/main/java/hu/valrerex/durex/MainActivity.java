@@ -921,12 +921,12 @@ public class MainActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The picker chooser and the camera share this request code. If data is non-null, an image
-		// was picked by URI. Otherwise the camera wrote to mCurrentPhotoPath. Every other code is
+		// The picker chooser and the camera share this request code. If data holds a URI, an image
+		// was picked by it. Otherwise the camera wrote to mCurrentPhotoPath. Every other code is
 		// passed to the Facebook session as the login result.
 		if(requestCode == REQUEST_TAKE_PHOTO) {
 			if(resultCode == Activity.RESULT_OK){
-				if(data != null) {
+				if(data != null && data.getData() != null) {
 					Uri imageUri = data.getData();
 					
 					try {
@@ -1120,8 +1120,9 @@ public class MainActivity extends Activity {
 	 }
 	 
 	/**
-	 * Shows the head of the queue and removes it. An empty queue triggers a new nearby fetch
-	 * instead. A card with no pictures throws inside the try, and nothing changes.
+	 * Shows the head of the queue and removes it. An empty queue hides the vote buttons of the card
+	 * already voted on and triggers a new nearby fetch instead. A card with no pictures is shown
+	 * without one.
 	 */
 	public void getNextMatch() {
 		try {
@@ -1131,8 +1132,8 @@ public class MainActivity extends Activity {
 				String displayName = prifilo.getString("displayName");
 				matchUserId = prifilo.getString("id");
 				JSONArray profileImagesJArray = prifilo.getJSONArray("pictures");
-				JSONObject pj = profileImagesJArray.getJSONObject(0);
-				String pstring =  pj.getString("image");
+				JSONObject pj = profileImagesJArray.optJSONObject(0);
+				String pstring = pj == null ? "" : pj.getString("image");
 				
 				byte[] imageAsBytes = Base64.decode(pstring.getBytes(), Base64.DEFAULT);
 				Bitmap profileImage = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
@@ -1146,6 +1147,8 @@ public class MainActivity extends Activity {
 	        	((TButton) findViewById(R.id.matchScreenLikeBtn)).setVisibility(View.VISIBLE);
 	        	nerbyJArray = removeFromJSONArray(nerbyJArray,0);
 			} else {
+				((TButton) findViewById(R.id.matchScreenDislikeBtn)).setVisibility(View.GONE);
+				((TButton) findViewById(R.id.matchScreenLikeBtn)).setVisibility(View.GONE);
 				getNerbyData();
 			}
 		} catch (Exception e) {
@@ -1183,6 +1186,8 @@ public class MainActivity extends Activity {
 	      @Override
 	      public void onCancel() {
 	    	  super.onCancel();
+	    	  ProgressBar matchScreenProg = (ProgressBar) findViewById(R.id.matchScreenProg);
+	    	  matchScreenProg.setVisibility(View.GONE);
 	      }
  
 	      @Override
@@ -1200,11 +1205,9 @@ public class MainActivity extends Activity {
 					for(int i = 0; i < jsona.length(); i++)
 						nerbyJArray.put(jsona.get(i));
 					 
-					 // Only the first batch after opening the match screen shows a card on its
-					 // own. Later batches are just queued, and an empty later batch gives a toast
-					 // instead.
-					 if(isNerbyFirst)
-						 getNextMatch();
+					 // A batch is fetched only when the queue is empty, so it shows its first card.
+					 // An empty first batch shows the message, an empty later batch a toast.
+					 getNextMatch();
 				 } else {
 					 if(isNerbyFirst)
 						 ((TTextView) findViewById(R.id.matchScreenMessage)).setVisibility(View.VISIBLE);
@@ -1390,6 +1393,16 @@ public class MainActivity extends Activity {
 					 // top-scroll load starts until a first page is loaded again.
 					 int index = -1;
 					 if(mIds[2].isEmpty()) {
+						 // A full first page keeps the older rows already loaded, the ones after
+						 // the row that ends it, so a reload does not drop the pages scrolled to.
+						 String lastCreated = jlist.length() == CHATPAGECNT ? jlist.getJSONObject(CHATPAGECNT - 1).getString("created") : null;
+						 boolean older = false;
+						 for(int i = 0; lastCreated != null && i < adapter.items.length(); i++) {
+							 if(older)
+								 jlist.put(adapter.items.get(i));
+							 else
+								 older = adapter.items.getJSONObject(i).getString("created").equals(lastCreated);
+						 }
 	    				 adapter.items = jlist;
 	    			 } else {
 	    				 index = jlist.length();
@@ -1560,7 +1573,7 @@ public class MainActivity extends Activity {
 
       @Override
       public void onRetry(int retryCnt, ProgressDialog dialog) {
-    	  new setProfileTask(mActivity,mText,false,true,true, retryCnt, dialog).execute(mIds);
+    	  new setProfileTask(mActivity,mText,true,true,true, retryCnt, dialog).execute(mIds);
       }
 
      

@@ -117,9 +117,13 @@ public class SmartAsyncTask<Params, Progress, Result> extends AsyncTask<Params, 
 	protected void onPostExecute(Result result) 
 	{
 		super.onPostExecute(result);
-		// Results that arrive after cancel, or while the activity is finishing, are dropped so no
-		// dialog opens on a closing window.
-		if(isCancelled() || mActivity.isFinishing()) return;
+		// Results that arrive after cancel, or while the activity is finishing, are dropped, and the
+		// progress dialog is closed, so no dialog stays or opens on a closing window.
+		if(isCancelled() || mActivity.isFinishing())
+		{
+			hideDialog(true);
+			return;
+		}
 		 
 		mError = ((SmartAsyncTaskData)result).error;
 		if(mError == ERROR_NO)
@@ -142,7 +146,9 @@ public class SmartAsyncTask<Params, Progress, Result> extends AsyncTask<Params, 
 				}else
 				{
 					// Other errors while online retry after 500 ms, and the progress dialog stays
-					// visible meanwhile.
+					// visible meanwhile. A show still pending is dropped: a retried task that shares
+					// the dialog posts its own and closes the dialog.
+					mHandler.removeCallbacks(mRunnable);
 					new Handler().postDelayed(retryDelay, 500);  // 0,5 mp múlva
 				}				      
 			} else

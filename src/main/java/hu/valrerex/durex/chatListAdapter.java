@@ -116,14 +116,15 @@ public class chatListAdapter extends BaseAdapter
   		// Example with 3 items: positions 1, 2, 3 map to indexes 2, 1, 0.
   		int sPosition = items.length() - position;  // Fordítás
   		JSONObject jsono = items.getJSONObject(sPosition);
-  		// userJ must be set before message rows render. Any JSON exception jumps to the catch,
-  		// which returns whatever view was reached so far.
-  		JSONObject imagej = userJ.getJSONObject("profilePictureSquare");
+  		// userJ must be set before message rows render. The fields read before the inflate below
+  		// are optional, so a missing field leaves a new row partly filled, never a recycled one or
+  		// null.
+  		JSONObject imagej = userJ.optJSONObject("profilePictureSquare");
   		
   		// "to" marks the partner's messages; those rows use the partner's name and picture from
   		// userJ.
-  		boolean extMessage = jsono.getString("direction").equals("to");
-  		String msgType = jsono.getString("type");
+  		boolean extMessage = jsono.optString("direction").equals("to");
+  		String msgType = jsono.optString("type");
   		
   		  // Layout
   		if(extMessage)

@@ -110,8 +110,8 @@ public class matchListAdapter extends BaseAdapter
         TTextView infoText = (TTextView)convertView.findViewById(R.id.infoText);
         ImageView arrowBtn = (ImageView)convertView.findViewById(R.id.arrowBtn);
         
-        // Both branches set text colours, background and arrow, so a reused view shows no leftover
-        // style.
+        // Both branches set text colours, background, arrow and unread count, so a reused view
+        // shows no leftover style.
         if(lastMessagej != null)
         {
         	// "to" marks the partner's message; own messages get a prefix.
@@ -185,6 +185,9 @@ public class matchListAdapter extends BaseAdapter
             
             // ArrowBtn
             arrowBtn.setImageResource(R.drawable.arrow2);
+            
+            // No unread count
+            convertView.findViewById(R.id.messageCnt).setVisibility(View.GONE);
         }
 	} catch (Exception e)
 	{

@@ -52,6 +52,15 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Empties the server in the middle of a test, as if it had lost every session. */
+	void emptyServerNow() {
+		try {
+			emptyServer();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@After
 	public void closeApp() {
 		// The app's tasks share one serial executor, and their calls wait for the main looper: none

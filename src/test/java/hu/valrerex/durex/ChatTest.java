@@ -142,6 +142,11 @@ public class ChatTest extends AppTest {
 		assertEquals("Anna", ((TextView) own.findViewById(R.id.profileName)).getText().toString());
 		assertNull(own.findViewById(R.id.posRequestLay));
 		assertNotNull(((ImageView) own.findViewById(R.id.profileImg)).getDrawable());
+		chatListAdapter adapter = (chatListAdapter) chat().getAdapter();
+		adapter.getUserJ().remove("profilePictureSquare");
+		View progress = row(0);
+		assertEquals("Szia", ((TextView) adapter.getView(1, progress, chat()).findViewById(R.id.infoText)).getText().toString());
+		assertEquals("Hell\u00f3", ((TextView) adapter.getView(2, progress, chat()).findViewById(R.id.infoText)).getText().toString());
 	}
 
 	@Test
@@ -167,6 +172,11 @@ public class ChatTest extends AppTest {
 		scroll.onScrollStateChanged(chat(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		settle();
 		assertEquals(66, chat().getAdapter().getCount());
+		belaSays("text", "m66");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitFor("poll", () -> chat().getAdapter().getCount() == 67);
+		assertEquals("m1", info(1));
+		assertEquals("m66", info(66));
 	}
 
 	@Test
@@ -240,10 +250,17 @@ public class ChatTest extends AppTest {
 
 		click(R.id.chatPictureBtn);
 		chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Files.write(new File(activity.mCurrentPhotoPath).toPath(), photo);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		waitFor("photo with an empty answer sent", () -> sent() == 2 && chat().getAdapter().getCount() == 3);
+		assertArrayEquals(photo, last().image);
+
+		click(R.id.chatPictureBtn);
+		chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(40, 40)));
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-		waitFor("picked image sent", () -> sent() == 2 && chat().getAdapter().getCount() == 3);
+		waitFor("picked image sent", () -> sent() == 3 && chat().getAdapter().getCount() == 4);
 		assertEquals("image", last().type);
 		assertTrue(last().image.length > 0);
 	}

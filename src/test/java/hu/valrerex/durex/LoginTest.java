@@ -102,14 +102,6 @@ public class LoginTest extends AppTest {
 		waitFor("profile screen", () -> visible(R.id.profileScreen));
 	}
 
-	void emptyServerNow() {
-		try {
-			emptyServer();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	String text(int id) {
 		return ((TextView) v(id)).getText().toString();
 	}

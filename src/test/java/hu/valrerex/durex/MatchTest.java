@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -88,14 +90,36 @@ public class MatchTest extends AppTest {
 		call("match/", "sessionId", bela, "userId", String.valueOf(me().id), "match", "yes");
 		click(R.id.matchScreenLikeBtn);
 		waitForCard("Csaba");
+		String dani = userAt("Dani", "male", "female", 48.0);
+		click(R.id.matchScreenDislikeBtn);
+		waitForCard("Dani");
 		click(R.id.matchScreenDislikeBtn);
 		waitFor("nobody new", () -> "Nincs a k\u00f6zeledben t\u00f6bb megfelel\u0151 partner.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(visible(R.id.matchScreenLikeBtn));
 		synchronized (server) {
-			assertEquals(3, server.votes.size());
+			assertEquals(4, server.votes.size());
 			StubServer.Vote no = server.votes.get(2);
 			assertEquals(userId(csaba), no.toUserId);
 			assertFalse(no.yes);
+			assertEquals(userId(dani), server.votes.get(3).toUserId);
 			assertEquals(1, server.matches.size());
+		}
+	}
+
+	@Test
+	public void cardWithNoPictureIsShownAndVotedOn() throws Exception {
+		userAt("Bela", "male", "female", 47.6);
+		String csaba = otherUser("Csaba", "male", "male");
+		setPosition(47.5, 19.0);
+		loginWithProfile("Anna", "25", true, true, false);
+		waitForCard("Bela");
+		activity.nerbyJArray.put(new JSONObject().put("id", userId(csaba)).put("displayName", "Csaba").put("age", 30).put("pictures", new JSONArray()));
+		click(R.id.matchScreenLikeBtn);
+		waitForCard("Csaba");
+		click(R.id.matchScreenDislikeBtn);
+		settle();
+		synchronized (server) {
+			assertEquals(userId(csaba), server.votes.get(1).toUserId);
 		}
 	}
 
@@ -136,6 +160,7 @@ public class MatchTest extends AppTest {
 		View fresh = row(list, 2);
 		assertEquals("K\u00f6lcs\u00f6n\u00f6sen tetszetek egym\u00e1snak.", rowText(fresh, R.id.infoText));
 		assertTrue(rowText(fresh, R.id.lastMessageDate).matches("\\d{4}/\\d\\d/\\d\\d - \\d\\d:\\d\\d"));
+		assertEquals(View.GONE, list.getAdapter().getView(2, other, list).findViewById(R.id.messageCnt).getVisibility());
 		// 2 unread messages and the 16 matches that Anna has not opened yet.
 		assertEquals("18", ((TextView) v(R.id.unreadMsgCnt)).getText().toString());
 		assertTrue(visible(R.id.unreadMsgCnt));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,12 +21,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -187,6 +190,39 @@ public class PushLogoutErrorTest extends AppTest {
 			assertEquals("Nincs internetkapcsolat.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		});
 		assertEquals(1, calls.get());
+	}
+
+	@Test
+	public void progressDialogOfASaveClosesAfterARetryAndWhenTheAppCloses() {
+		loginWithProfile("Anna", "25", true, true, false);
+		click(R.id.profileMenuBtn);
+		// The first call fails with SESSION_TIMED_OUT, before or after the dialog shows; the retry
+		// saves.
+		for (boolean slow : new boolean[] {false, true}) {
+			emptyServerNow();
+			setText(R.id.profileUser, "Anna");
+			setText(R.id.profileAge, "25");
+			synchronized (server) {
+				click(R.id.saveProfileBtn);
+				if (slow)
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+			waitFor("saved on the retry", () -> me() != null && me().displayName.equals("Anna"));
+			noDialogShowsAfterAWhile();
+		}
+		setText(R.id.profileUser, "Panni");
+		setText(R.id.profileAge, "25");
+		click(R.id.saveProfileBtn);
+		activity.finish();
+		noDialogShowsAfterAWhile();
+		assertEquals("Panni", me().displayName);
+	}
+
+	void noDialogShowsAfterAWhile() {
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 	}
 
 	/** A task whose result carries the given error code. */

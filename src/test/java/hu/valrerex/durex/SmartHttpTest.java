@@ -72,7 +72,7 @@ public class SmartHttpTest extends AppTest {
 	}
 
 	@Test
-	public void non200ShortOrUnsizedAnswerFailsAndLeavesNoFile() throws Exception {
+	public void non200OrShortAnswerFailsAndLeavesNoFileButUnsizedOneIsKept() throws Exception {
 		HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		local.createContext("/short", exchange -> {
 			exchange.sendResponseHeaders(200, 1000);
@@ -87,13 +87,15 @@ public class SmartHttpTest extends AppTest {
 		local.start();
 		try {
 			String base = "http://127.0.0.1:" + local.getAddress().getPort();
-			for (String url : new String[] {URL + "img/404.jpg", base + "/short", base + "/unsized"}) {
-				File file = new File(Environment.getExternalStorageDirectory(), "f.bin");
+			File file = new File(Environment.getExternalStorageDirectory(), "f.bin");
+			for (String url : new String[] {URL + "img/404.jpg", base + "/short"}) {
 				boolean[] failed = new boolean[1];
 				assertFalse(url, SmartHttp.getFile(url, file.getPath(), null, null, () -> failed[0] = true));
 				assertTrue(url, failed[0]);
 				assertFalse(url, file.exists());
 			}
+			assertTrue(SmartHttp.getFile(base + "/unsized", file.getPath(), null, null, null));
+			assertEquals(10, file.length());
 		} finally {
 			local.stop(0);
 		}

@@ -26,19 +26,22 @@ public class SmartHttp {
 	
 	
 	public static boolean getFile(String Url,String LocalName,final OnProgressChange onProgresChange,final OnComplete onComplate,final OnFail onFail){
+		HttpURLConnection urlConnection = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(Url);
 
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.connect();
 			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
+				urlConnection.disconnect();
 				if(onFail != null)onFail.onEvent();
 				return false;
 			}
 			
 			InputStream input = urlConnection.getInputStream();
-			OutputStream output = new FileOutputStream(LocalName);
+			output = new FileOutputStream(LocalName);
 
 			int fileSize = urlConnection.getContentLength();
 			int filePos=0,prevfileProgress=0,count=0;
@@ -62,9 +65,9 @@ public class SmartHttp {
 			output.close();
 			urlConnection.disconnect();
 			
-			// filePos only grows when the length is known, so a response without Content-Length
-			// (-1) always ends here as a failure and its file is deleted.
-			if(filePos == fileSize){
+			// filePos only grows when the length is known. A response without Content-Length (-1)
+			// that was read to its end is whole; one with it must have given that many bytes.
+			if(fileSize == -1 || filePos == fileSize){
 				if(onComplate != null)onComplate.onEvent();
 				return true;
 			}
@@ -76,6 +79,10 @@ public class SmartHttp {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(output != null)output.close();
+			} catch (Exception e2) {}
+			if(urlConnection != null)urlConnection.disconnect();
 			// The partial file is removed so cacheFile never takes it for a cached copy.
 			File tmp = new File(LocalName);
 			tmp.delete();
