@@ -1127,11 +1127,11 @@ public class MainActivity extends Activity {
 	public void getNextMatch() {
 		try {
 			if(nerbyJArray.length() > 0) {	
-				JSONObject prifilo = nerbyJArray.getJSONObject(0);
-				String age = prifilo.getString("age");
-				String displayName = prifilo.getString("displayName");
-				matchUserId = prifilo.getString("id");
-				JSONArray profileImagesJArray = prifilo.getJSONArray("pictures");
+				JSONObject profile = nerbyJArray.getJSONObject(0);
+				String age = profile.getString("age");
+				String displayName = profile.getString("displayName");
+				matchUserId = profile.getString("id");
+				JSONArray profileImagesJArray = profile.getJSONArray("pictures");
 				JSONObject pj = profileImagesJArray.optJSONObject(0);
 				String pstring = pj == null ? "" : pj.getString("image");
 				
