@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Each call blocks the calling thread in aq.sync until the server replies, and returns
- * result.error = 1 on failure or result.data holding the reply's JSON on success.
+ * result.error = ERROR_NET on failure or result.data holding the reply's JSON on success.
  */
 public class DataHandler {
 	
@@ -57,7 +57,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -92,7 +92,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -125,7 +125,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -154,7 +154,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -183,7 +183,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }
 		
@@ -215,7 +215,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -246,7 +246,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -282,7 +282,7 @@ public class DataHandler {
 		    		result.data = json;	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }			
 		return result;
@@ -314,7 +314,7 @@ public class DataHandler {
 		    		Log.d("MYTAG", json.toString());
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		result.error = 1;
+		    		result.error = SmartAsyncTask.ERROR_NET;
 		    	}	    	
 		    }
 		return result;

@@ -105,30 +105,30 @@ public class Messages {
 	  
 	 /**
 	  * Returns true when the call failed. A non-200 code, or SESSION_TIMED_OUT after
-	  * restoreSession, sets error 1. An exception, such as a null obj or a context that is not a
+	  * restoreSession, sets ERROR_NET. An exception, such as a null obj or a context that is not a
 	  * MainActivity, also sets the generic message.
 	  */
 	 public static boolean detectError(Context context, int code, JSONObject obj, SmartAsyncTask.SmartAsyncTaskData sdata){
 		 try {
 			if (code!=200) {
-				sdata.error = 1;
+				sdata.error = SmartAsyncTask.ERROR_NET;
 			} else {
 				if (obj.has("error") && obj.getBoolean("error")){				
 					if (obj.getString("errorMessage").equals("SESSION_TIMED_OUT")){
 						((MainActivity) context).restoreSession();
-						sdata.error = 1;					
+						sdata.error = SmartAsyncTask.ERROR_NET;					
 					}
 				} else {
-					sdata.error = 0;
+					sdata.error = SmartAsyncTask.ERROR_NO;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sdata.error = 1;
+			sdata.error = SmartAsyncTask.ERROR_NET;
 			sdata.costumEMessage = "Kommunikációs hiba.";
 		} 
 		 // True means the caller must not read the reply.
-		 if (sdata.error == 0) {
+		 if (sdata.error == SmartAsyncTask.ERROR_NO) {
 			 return false;
 		 } else {
 			 return true;
