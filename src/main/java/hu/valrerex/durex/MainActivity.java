@@ -44,7 +44,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,8 +123,8 @@ public class MainActivity extends Activity {
 	        if (state.isOpened()) {
 	        	currAccToken = session.getAccessToken();
 	            Log.d("MYTAG", "FB SESS OPENED");
-	            ( (Button) findViewById(R.id.loginBtn)).setVisibility(View.GONE);
-	            ( (TTextView) findViewById(R.id.loginBtnText)).setVisibility(View.GONE);
+	            findViewById(R.id.loginBtn).setVisibility(View.GONE);
+	            findViewById(R.id.loginBtnText).setVisibility(View.GONE);
 	            new loginTask(mainActivity,  "Bejelentkez\u00e9s", false, false, true, 0, null).execute(currAccToken);
 	        } else if (state.isClosed()) {
 	        	// On close this also replaces currAccToken. Tasks that compare their token with it
@@ -133,8 +132,8 @@ public class MainActivity extends Activity {
 	        	currAccToken = session.getAccessToken();
 	            Log.d("MYTAG2", "FB SESS CLOSED");
 	            dataUpdaterHandler.removeCallbacks(mDataUpdater);
-	            ( (TTextView) findViewById(R.id.loginBtnText)).setVisibility(View.VISIBLE);
-	            ( (Button) findViewById(R.id.loginBtn)).setVisibility(View.VISIBLE);
+	            findViewById(R.id.loginBtnText).setVisibility(View.VISIBLE);
+	            findViewById(R.id.loginBtn).setVisibility(View.VISIBLE);
 	        }
 	    }
 	};
@@ -187,7 +186,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				TTextView girlSelBtn = (TTextView) findViewById(R.id.girlSelBtn);
 				girlSelBtn.setBackgroundResource(0);
-				((TTextView) v).setBackgroundResource(R.drawable.switch_btn_sell);
+				v.setBackgroundResource(R.drawable.switch_btn_sell);
 			}
 		});
         
@@ -198,7 +197,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				TTextView boySelBtn = (TTextView) findViewById(R.id.boySelBtn);
 				boySelBtn.setBackgroundResource(0);
-				((TTextView) v).setBackgroundResource(R.drawable.switch_btn_selr);
+				v.setBackgroundResource(R.drawable.switch_btn_selr);
 				
 			}
 		});
@@ -209,11 +208,10 @@ public class MainActivity extends Activity {
         	@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				TTextView s = (TTextView) v;
-				if(s.getBackground() == null)
-					s.setBackgroundResource(R.drawable.switch_btn_sell);
+				if(v.getBackground() == null)
+					v.setBackgroundResource(R.drawable.switch_btn_sell);
 				else
-					s.setBackgroundResource(0);
+					v.setBackgroundResource(0);
 				
 			}
 		});
@@ -223,11 +221,10 @@ public class MainActivity extends Activity {
         	@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				TTextView s = (TTextView) v;
-				if(s.getBackground() == null)
-					s.setBackgroundResource(R.drawable.switch_btn_selr);
+				if(v.getBackground() == null)
+					v.setBackgroundResource(R.drawable.switch_btn_selr);
 				else
-					s.setBackgroundResource(0);
+					v.setBackgroundResource(0);
 			}
 		});
         
@@ -356,8 +353,8 @@ public class MainActivity extends Activity {
             	  // reloaded without that chat.
             	  new deleteMatchTask(mainActivity,"Elutasit\u00e1s",false,false, true, 0, null).execute(currAccToken, currChatId);
             	  currChatId = "";
-            	  ((RelativeLayout) findViewById(R.id.chatDismatch)).setVisibility(View.GONE);
-            	  ((LinearLayout) findViewById(R.id.chatWindow)).setVisibility(View.GONE);
+            	  findViewById(R.id.chatDismatch).setVisibility(View.GONE);
+            	  findViewById(R.id.chatWindow).setVisibility(View.GONE);
             	  new getMatchListTask(mainActivity,"Lista frissit\u00e9se",false,false, true, 0, null).execute(currAccToken, "");
               }
         });
@@ -395,7 +392,7 @@ public class MainActivity extends Activity {
 	        	if(lastMessagej != null) {
 	        		cadapter.showProgress();
 	            	cadapter.notifyDataSetChanged();
-	        		((RelativeLayout) findViewById(R.id.chatDismatch)).setVisibility(View.GONE);
+	        		findViewById(R.id.chatDismatch).setVisibility(View.GONE);
 	        		Button cbtn = ((TButton) findViewById(R.id.requestPositionBtn));
 	        		cbtn.setVisibility(View.VISIBLE);
 	        		// The flag is reset before loading a new chat, so top-scroll loads are not
@@ -407,9 +404,9 @@ public class MainActivity extends Activity {
 	            	cadapter.notifyDataSetChanged();
 	        		Button cbtn = ((TButton) findViewById(R.id.requestPositionBtn));
 	        		cbtn.setVisibility(View.GONE);
-	        		((RelativeLayout) findViewById(R.id.chatDismatch)).setVisibility(View.VISIBLE);
+	        		findViewById(R.id.chatDismatch).setVisibility(View.VISIBLE);
 	        	}
-	        	((LinearLayout) findViewById(R.id.chatWindow)).setVisibility(View.VISIBLE);
+	        	findViewById(R.id.chatWindow).setVisibility(View.VISIBLE);
 			}
 		});
         
@@ -657,9 +654,9 @@ public class MainActivity extends Activity {
     	madapter.items = new JSONArray();
     	madapter.notifyDataSetChanged();
 		
-		((ScrollView) findViewById(R.id.profileScreen)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.topBar)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.loginScreen)).setVisibility(View.VISIBLE);
+		findViewById(R.id.profileScreen).setVisibility(View.GONE);
+        findViewById(R.id.topBar).setVisibility(View.GONE);
+        findViewById(R.id.loginScreen).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -706,9 +703,9 @@ public class MainActivity extends Activity {
 			boolean mgirlsel = false;
 			boolean mboysel = false;
 			
-			if(((TTextView) findViewById(R.id.mgirlSelBtn)).getBackground() != null)
+			if(findViewById(R.id.mgirlSelBtn).getBackground() != null)
 				mgirlsel = true;
-			if(((TTextView) findViewById(R.id.mboySelBtn)).getBackground() != null)
+			if(findViewById(R.id.mboySelBtn).getBackground() != null)
 				mboysel = true;
 			
 			// With neither target selected, genderMatch stays empty, which makes the profile
@@ -722,7 +719,7 @@ public class MainActivity extends Activity {
 			
 			boolean sel = false;
 			
-			if(((TTextView) findViewById(R.id.girlSelBtn)).getBackground() != null)
+			if(findViewById(R.id.girlSelBtn).getBackground() != null)
 				sel = true;
 			
 			if(sel)
@@ -760,17 +757,17 @@ public class MainActivity extends Activity {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		
-		((RelativeLayout) findViewById(R.id.loginScreen)).setVisibility(View.GONE);
-		((ScrollView) findViewById(R.id.profileScreen)).setVisibility(View.GONE);
-    	((FrameLayout) findViewById(R.id.siteScreen)).setVisibility(View.GONE);
-    	((RelativeLayout) findViewById(R.id.matchScreen)).setVisibility(View.GONE);
-    	((FrameLayout) findViewById(R.id.matchListScreen)).setVisibility(View.GONE);
-    	((LinearLayout) findViewById(R.id.chatWindow)).setVisibility(View.GONE);
-    	((ScrollView) findViewById(R.id.uprofileScreen)).setVisibility(View.GONE);
-    	((ScrollView) findViewById(R.id.tipsScreen)).setVisibility(View.GONE);
+		findViewById(R.id.loginScreen).setVisibility(View.GONE);
+		findViewById(R.id.profileScreen).setVisibility(View.GONE);
+    	findViewById(R.id.siteScreen).setVisibility(View.GONE);
+    	findViewById(R.id.matchScreen).setVisibility(View.GONE);
+    	findViewById(R.id.matchListScreen).setVisibility(View.GONE);
+    	findViewById(R.id.chatWindow).setVisibility(View.GONE);
+    	findViewById(R.id.uprofileScreen).setVisibility(View.GONE);
+    	findViewById(R.id.tipsScreen).setVisibility(View.GONE);
     	
     	if(screen == Screens.PROFILE) {
-    		((ScrollView) findViewById(R.id.profileScreen)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.profileScreen).setVisibility(View.VISIBLE);
     	} else if(screen == Screens.SITE) {
     		ProgressBar linDialog = (ProgressBar) findViewById(R.id.siteScreenWWProg);
     		linDialog.setVisibility(View.VISIBLE);
@@ -780,11 +777,11 @@ public class MainActivity extends Activity {
     		// real page has finished.
     		ww.loadUrl("about:blank");
     		ww.loadUrl(siteUrl);
-    		((FrameLayout) findViewById(R.id.siteScreen)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.siteScreen).setVisibility(View.VISIBLE);
     	} else if (screen == Screens.MATCH) {
-    		((TButton) findViewById(R.id.matchScreenDislikeBtn)).setVisibility(View.GONE);
-        	((TButton) findViewById(R.id.matchScreenLikeBtn)).setVisibility(View.GONE);
-        	((TTextView) findViewById(R.id.matchScreenMessage)).setVisibility(View.GONE);
+    		findViewById(R.id.matchScreenDislikeBtn).setVisibility(View.GONE);
+        	findViewById(R.id.matchScreenLikeBtn).setVisibility(View.GONE);
+        	findViewById(R.id.matchScreenMessage).setVisibility(View.GONE);
 			findViewById(R.id.matchScreenShadow).setVisibility(View.GONE);
         	((ImageView) findViewById(R.id.matchScreenImg)).setImageBitmap(null);
 			((TBTextView) findViewById(R.id.matchScreenName)).setText("");
@@ -796,9 +793,9 @@ public class MainActivity extends Activity {
         	isNerbyFirst = true;
         	getNerbyData();
     		
-    		((RelativeLayout) findViewById(R.id.matchScreen)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.matchScreen).setVisibility(View.VISIBLE);
     	} else if (screen == Screens.MATCHLIST)  {
-    		((FrameLayout) findViewById(R.id.matchListScreen)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.matchListScreen).setVisibility(View.VISIBLE);
     		new getMatchListTask(mainActivity,"Lista frissit\u00e9se",false,false, true, 0, null).execute(currAccToken, "");
     	} else if (screen == Screens.TIPS)  {
     		DisplayMetrics metrics = new DisplayMetrics();
@@ -812,7 +809,7 @@ public class MainActivity extends Activity {
     		tipsScreenInfo.setVisibility(View.GONE);
     		tipsScreenLay.setVisibility(View.VISIBLE);
     		
-    		((ScrollView) findViewById(R.id.tipsScreen)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.tipsScreen).setVisibility(View.VISIBLE);
     	}
     	
 	}
@@ -1053,20 +1050,20 @@ public class MainActivity extends Activity {
 				 // performClick reuses the switch listeners, so the background drawable (which
 				 // holds the selection) is set the same way as by a user tap.
 				 if(gender.equals("male"))
-					 ((TTextView) findViewById(R.id.boySelBtn)).performClick();
+					 findViewById(R.id.boySelBtn).performClick();
 				 else
-					 ((TTextView) findViewById(R.id.girlSelBtn)).performClick();
+					 findViewById(R.id.girlSelBtn).performClick();
 				 
 				 String genderMatch = json.getString("genderMatch");
 				 if(genderMatch.equals("male")){
-					 ((TTextView) findViewById(R.id.mgirlSelBtn)).setBackgroundResource(0);
-					 ((TTextView) findViewById(R.id.mboySelBtn)).setBackgroundResource(R.drawable.switch_btn_sell);
+					 findViewById(R.id.mgirlSelBtn).setBackgroundResource(0);
+					 findViewById(R.id.mboySelBtn).setBackgroundResource(R.drawable.switch_btn_sell);
 				 } else if(genderMatch.equals("female")){
-					 ((TTextView) findViewById(R.id.mboySelBtn)).setBackgroundResource(0);
-					 ((TTextView) findViewById(R.id.mgirlSelBtn)).setBackgroundResource(R.drawable.switch_btn_selr);
+					 findViewById(R.id.mboySelBtn).setBackgroundResource(0);
+					 findViewById(R.id.mgirlSelBtn).setBackgroundResource(R.drawable.switch_btn_selr);
 				 } else {
-					 ((TTextView) findViewById(R.id.mboySelBtn)).setBackgroundResource(R.drawable.switch_btn_sell);
-					 ((TTextView) findViewById(R.id.mgirlSelBtn)).setBackgroundResource(R.drawable.switch_btn_selr);
+					 findViewById(R.id.mboySelBtn).setBackgroundResource(R.drawable.switch_btn_sell);
+					 findViewById(R.id.mgirlSelBtn).setBackgroundResource(R.drawable.switch_btn_selr);
 				 }
 				 
 				 // The badge shows unread messages plus new matches. For example, 2 + 1 shows "3",
@@ -1088,14 +1085,14 @@ public class MainActivity extends Activity {
 					 profileIncomplete = isProfileIncomplete(data);
 				 }
 				 
-				 ((RelativeLayout) findViewById(R.id.topBar)).setVisibility(View.VISIBLE);
-				 ((RelativeLayout) findViewById(R.id.loginScreen)).setVisibility(View.GONE);
+				 findViewById(R.id.topBar).setVisibility(View.VISIBLE);
+				 findViewById(R.id.loginScreen).setVisibility(View.GONE);
 				 RelativeLayout startScreen = (RelativeLayout) findViewById(R.id.startScreen);
 		    	 startScreen.setVisibility(View.GONE);
 		    	 
 				 if(profileIncomplete)
 				 {
-					 ((ScrollView) findViewById(R.id.profileScreen)).setVisibility(View.VISIBLE);
+					 findViewById(R.id.profileScreen).setVisibility(View.VISIBLE);
 				 }
 				 else
 				 {
@@ -1143,12 +1140,12 @@ public class MainActivity extends Activity {
 				((TBTextView) findViewById(R.id.matchScreenName)).setText(Html.fromHtml("<b>" + displayName + ", </b>"));
 				((TTextView) findViewById(R.id.matchScreenAge)).setText(age + " \u00e9ves");
 				
-				((TButton) findViewById(R.id.matchScreenDislikeBtn)).setVisibility(View.VISIBLE);
-	        	((TButton) findViewById(R.id.matchScreenLikeBtn)).setVisibility(View.VISIBLE);
+				findViewById(R.id.matchScreenDislikeBtn).setVisibility(View.VISIBLE);
+	        	findViewById(R.id.matchScreenLikeBtn).setVisibility(View.VISIBLE);
 	        	nerbyJArray = removeFromJSONArray(nerbyJArray,0);
 			} else {
-				((TButton) findViewById(R.id.matchScreenDislikeBtn)).setVisibility(View.GONE);
-				((TButton) findViewById(R.id.matchScreenLikeBtn)).setVisibility(View.GONE);
+				findViewById(R.id.matchScreenDislikeBtn).setVisibility(View.GONE);
+				findViewById(R.id.matchScreenLikeBtn).setVisibility(View.GONE);
 				getNerbyData();
 			}
 		} catch (Exception e) {
@@ -1210,7 +1207,7 @@ public class MainActivity extends Activity {
 					 getNextMatch();
 				 } else {
 					 if(isNerbyFirst)
-						 ((TTextView) findViewById(R.id.matchScreenMessage)).setVisibility(View.VISIBLE);
+						 findViewById(R.id.matchScreenMessage).setVisibility(View.VISIBLE);
 					 else
 						 toast = Messages.showAToast(mainActivity, toast, "Nincs a k\u00f6zeledben t\u00f6bb megfelel\u0151 partner.", Toast.LENGTH_SHORT);
 					 
@@ -1438,8 +1435,8 @@ public class MainActivity extends Activity {
 	    	  super(act,text,showProgress,hideProgress,showMessages, retryCnt, dialog);
 	    	  mActivity = act;
 	    	  mText = text;
-	    	  ((RelativeLayout) findViewById(R.id.chatDismatch)).setVisibility(View.GONE);
-	      	  ((TButton) findViewById(R.id.requestPositionBtn)).setVisibility(View.VISIBLE);
+	    	  findViewById(R.id.chatDismatch).setVisibility(View.GONE);
+	      	  findViewById(R.id.requestPositionBtn).setVisibility(View.VISIBLE);
 	      }
 
 	      protected SmartAsyncTaskData doInBackground(String... udata) {
@@ -1636,15 +1633,15 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if(((ScrollView) findViewById(R.id.uprofileScreen)).getVisibility() == View.VISIBLE)
-			((ScrollView) findViewById(R.id.uprofileScreen)).setVisibility(View.GONE);
+		if(findViewById(R.id.uprofileScreen).getVisibility() == View.VISIBLE)
+			findViewById(R.id.uprofileScreen).setVisibility(View.GONE);
 		else if(!currChatId.isEmpty())
 		{
 			currChatId = "";
 			new getMatchListTask(mainActivity,"Lista frissit\u00e9se",false,false, true, 0, null).execute(currAccToken, "");
-			((LinearLayout) findViewById(R.id.chatWindow)).setVisibility(View.GONE);
+			findViewById(R.id.chatWindow).setVisibility(View.GONE);
 		}
-		else if(((LinearLayout) findViewById(R.id.tipsScreenInfo)).getVisibility() == View.VISIBLE)
+		else if(findViewById(R.id.tipsScreenInfo).getVisibility() == View.VISIBLE)
 		{
 			// tipsScreenInfo is left marked visible while the site is shown, so back returns to
 			// that tip.
@@ -1653,12 +1650,12 @@ public class MainActivity extends Activity {
 				siteScreen.setVisibility(View.GONE);
 				WebView ww = (WebView) findViewById(R.id.siteScreenWW);
 				ww.loadUrl("about:blank");
-				((LinearLayout) findViewById(R.id.tipsScreenInfo)).setVisibility(View.VISIBLE);
-				((ScrollView) findViewById(R.id.tipsScreen)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tipsScreenInfo).setVisibility(View.VISIBLE);
+				findViewById(R.id.tipsScreen).setVisibility(View.VISIBLE);
 				
 			} else {
-				((LinearLayout) findViewById(R.id.tipsScreenInfo)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.tipsScreenLay)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tipsScreenInfo).setVisibility(View.GONE);
+				findViewById(R.id.tipsScreenLay).setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -1709,12 +1706,12 @@ public class MainActivity extends Activity {
 		              public void onClick(View v) {
 		            	  new deleteMatchTask(mainActivity,"Elutasit\u00e1s",false,false, true, 0, null).execute(currAccToken, currChatId);
 		            	  currChatId = "";
-		            	  ((ScrollView) findViewById(R.id.uprofileScreen)).setVisibility(View.GONE);
-		            	  ((LinearLayout) findViewById(R.id.chatWindow)).setVisibility(View.GONE);
+		            	  findViewById(R.id.uprofileScreen).setVisibility(View.GONE);
+		            	  findViewById(R.id.chatWindow).setVisibility(View.GONE);
 		            	  new getMatchListTask(mainActivity,"Lista frissit\u00e9se",false,false, true, 0, null).execute(currAccToken, "");
 		         }
 		     });
-			 ((ScrollView) findViewById(R.id.uprofileScreen)).setVisibility(View.VISIBLE);
+			 findViewById(R.id.uprofileScreen).setVisibility(View.VISIBLE);
 		 }
 		 catch (Exception e) {
 		
