@@ -326,7 +326,7 @@ public class DataHandler {
 	 */
 	public static void getDeviceData(AjaxCallback ajax) {
 		Log.d("URLS",ajax.getUrl());
-		String ddata = "ANDROID:" + Build.MANUFACTURER + " " + android.os.Build.MODEL + ";" + android.os.Build.VERSION.RELEASE;
+		String ddata = "ANDROID:" + Build.MANUFACTURER + " " + Build.MODEL + ";" + Build.VERSION.RELEASE;
 	    // setAgent is static, so it sets the agent for every AjaxCallback in the process, not only
 	    // this one.
 	    AjaxCallback.setAgent("Durex android");

@@ -139,7 +139,7 @@ public class chatListAdapter extends BaseAdapter
   		TTextView lastMessageDate = (TTextView)convertView.findViewById(R.id.lastMessageDate);
         // created is in seconds and the formatter needs milliseconds: 1000 s becomes 1000000 ms.
         // The output uses the device's default time zone.
-        lastMessageDate.setText(new SimpleDateFormat("yyyy/MM/dd - HH:mm").format((long)(jsono.getLong("created") * 1000)));
+        lastMessageDate.setText(new SimpleDateFormat("yyyy/MM/dd - HH:mm").format(jsono.getLong("created") * 1000));
         
         TTextView infoText = (TTextView)convertView.findViewById(R.id.infoText);
         
@@ -274,9 +274,8 @@ public class chatListAdapter extends BaseAdapter
 				    public void onClick(View v) 
 				    {
 				    	// Requires the adapter's activity to be a MainActivity.
-				    	MainActivity aa = (MainActivity)mActivity;
 				    	// Open profile
-				    	aa.openUserProfile();
+				    	((MainActivity)mActivity).openUserProfile();
 				    }
 				});
   	    }else

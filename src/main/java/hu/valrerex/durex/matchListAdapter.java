@@ -105,7 +105,7 @@ public class matchListAdapter extends BaseAdapter
         // LastMessageDate
         TTextView lastMessageDate = (TTextView)convertView.findViewById(R.id.lastMessageDate);
         // lastAction is in seconds; multiplying by 1000 gives milliseconds, so 60 becomes 60000.
-        lastMessageDate.setText(new SimpleDateFormat("yyyy/MM/dd - HH:mm").format((long)(jsono.getLong("lastAction") * 1000)));
+        lastMessageDate.setText(new SimpleDateFormat("yyyy/MM/dd - HH:mm").format(jsono.getLong("lastAction") * 1000));
         
         TTextView infoText = (TTextView)convertView.findViewById(R.id.infoText);
         ImageView arrowBtn = (ImageView)convertView.findViewById(R.id.arrowBtn);
@@ -176,7 +176,6 @@ public class matchListAdapter extends BaseAdapter
         	infoText.setText("Kölcsönösen tetszetek egymásnak.");
         	// Colors
         	infoText.setTextColor(Color.parseColor("#FFFFFF"));
-            infoText.setTextColor(Color.parseColor("#FFFFFF"));
             profileName.setTextColor(Color.parseColor("#FFFFFF"));
             lastMessageDate.setTextColor(Color.parseColor("#FFFFFF"));
             
