@@ -160,7 +160,7 @@ public class DataHandler {
 		return result;
 	}	
 	
-	public static SmartAsyncTask.SmartAsyncTaskData deleteMatch(Context ctx, String sessid, String userid) {
+	public static SmartAsyncTask.SmartAsyncTaskData deleteMatch(Context ctx, String sessid, String matchId) {
 		SmartAsyncTask.SmartAsyncTaskData result = new SmartAsyncTask.SmartAsyncTaskData();
 		Map<String, Object> params = new HashMap<String, Object>();
 		
@@ -172,8 +172,7 @@ public class DataHandler {
 			cb.type(JSONObject.class);
 			params = new HashMap<String, Object>();
 			params.put("sessionId", sessid);
-			// The userid argument is sent under the key matchId.
-			params.put("matchId", userid);
+			params.put("matchId", matchId);
 			Log.d("MYTAG",params.keySet().toString());
 			cb.params(params);
 			aq.sync(cb);
@@ -221,7 +220,7 @@ public class DataHandler {
 		return result;
 	}
 	
-	public static SmartAsyncTask.SmartAsyncTaskData getMMessageList(Context ctx, String sessid, String matchId, String listFrom) {
+	public static SmartAsyncTask.SmartAsyncTaskData getMessageList(Context ctx, String sessid, String matchId, String listFrom) {
 		SmartAsyncTask.SmartAsyncTaskData result = new SmartAsyncTask.SmartAsyncTaskData();
 		Map<String, Object> params = new HashMap<String, Object>();
 		

@@ -1352,7 +1352,7 @@ public class MainActivity extends Activity {
 
 		protected SmartAsyncTaskData doInBackground(String... udata) {
 			mIds = udata;
-			return DataHandler.getMMessageList(mActivity, udata[0], udata[1], udata[2]);
+			return DataHandler.getMessageList(mActivity, udata[0], udata[1], udata[2]);
         
 		}
 
