@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -188,6 +190,18 @@ public abstract class AppTest {
 	}
 
 	void setText(int id, String text) {
-		((android.widget.TextView) v(id)).setText(text);
+		((TextView) v(id)).setText(text);
+	}
+
+	String text(int id) {
+		return ((TextView) v(id)).getText().toString();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String rowText(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

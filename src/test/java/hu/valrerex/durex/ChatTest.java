@@ -84,11 +84,11 @@ public class ChatTest extends AppTest {
 	}
 
 	View row(int position) {
-		return chat().getAdapter().getView(position, null, chat());
+		return row(chat(), position);
 	}
 
 	String info(int position) {
-		return ((TextView) row(position).findViewById(R.id.infoText)).getText().toString();
+		return rowText(row(position), R.id.infoText);
 	}
 
 	int sent() {
@@ -133,20 +133,20 @@ public class ChatTest extends AppTest {
 		assertTrue(visible(R.id.requestPositionBtn));
 		View partner = row(1);
 		assertEquals("Szia", info(1));
-		assertEquals("Bela", ((TextView) partner.findViewById(R.id.profileName)).getText().toString());
+		assertEquals("Bela", rowText(partner, R.id.profileName));
 		assertNotNull(partner.findViewById(R.id.posRequestLay));
 		assertEquals(View.GONE, partner.findViewById(R.id.posRequestLay).getVisibility());
 		assertNotNull(((ImageView) partner.findViewById(R.id.profileImg)).getDrawable());
 		View own = row(2);
 		assertEquals("Hell\u00f3", info(2));
-		assertEquals("Anna", ((TextView) own.findViewById(R.id.profileName)).getText().toString());
+		assertEquals("Anna", rowText(own, R.id.profileName));
 		assertNull(own.findViewById(R.id.posRequestLay));
 		assertNotNull(((ImageView) own.findViewById(R.id.profileImg)).getDrawable());
 		chatListAdapter adapter = (chatListAdapter) chat().getAdapter();
 		adapter.getUserJ().remove("profilePictureSquare");
 		View progress = row(0);
-		assertEquals("Szia", ((TextView) adapter.getView(1, progress, chat()).findViewById(R.id.infoText)).getText().toString());
-		assertEquals("Hell\u00f3", ((TextView) adapter.getView(2, progress, chat()).findViewById(R.id.infoText)).getText().toString());
+		assertEquals("Szia", rowText(adapter.getView(1, progress, chat()), R.id.infoText));
+		assertEquals("Hell\u00f3", rowText(adapter.getView(2, progress, chat()), R.id.infoText));
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ChatTest extends AppTest {
 		waitFor("reply", () -> chat().getAdapter().getCount() == 2);
 		assertFalse(visible(R.id.chatDismatch));
 		assertEquals("Szia", last().text);
-		assertEquals("", ((TextView) v(R.id.chatText)).getText().toString());
+		assertEquals("", text(R.id.chatText));
 		setText(R.id.chatText, "Mi \u00fajs\u00e1g?");
 		((TextView) v(R.id.chatText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor("reply", () -> chat().getAdapter().getCount() == 3);
@@ -377,9 +377,9 @@ public class ChatTest extends AppTest {
 		openChat(1);
 		row(1).findViewById(R.id.profileImg).performClick();
 		assertTrue(visible(R.id.uprofileScreen));
-		assertEquals("Bela", ((TextView) v(R.id.uProfileName)).getText().toString());
-		assertEquals("30", ((TextView) v(R.id.uProfileAge)).getText().toString());
-		assertEquals("l\u00e1nyok", ((TextView) v(R.id.uProfileInterests)).getText().toString());
+		assertEquals("Bela", text(R.id.uProfileName));
+		assertEquals("30", text(R.id.uProfileAge));
+		assertEquals("l\u00e1nyok", text(R.id.uProfileInterests));
 		activity.onBackPressed();
 		assertFalse(visible(R.id.uprofileScreen));
 		assertTrue(visible(R.id.chatWindow));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -100,9 +99,5 @@ public class LoginTest extends AppTest {
 		waitFor("login again", () -> me() != null);
 		assertEquals(token, activity.currAccToken);
 		waitFor("profile screen", () -> visible(R.id.profileScreen));
-	}
-
-	String text(int id) {
-		return ((TextView) v(id)).getText().toString();
 	}
 }

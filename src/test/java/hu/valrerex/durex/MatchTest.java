@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -47,7 +46,7 @@ public class MatchTest extends AppTest {
 	}
 
 	String cardName() {
-		return ((TextView) v(R.id.matchScreenName)).getText().toString();
+		return text(R.id.matchScreenName);
 	}
 
 	void waitForCard(String name) {
@@ -63,7 +62,7 @@ public class MatchTest extends AppTest {
 		setPosition(47.5, 19.0);
 		loginWithProfile("Anna", "25", true, true, false);
 		waitForCard("Bela");
-		assertEquals("30 \u00e9ves", ((TextView) v(R.id.matchScreenAge)).getText().toString());
+		assertEquals("30 \u00e9ves", text(R.id.matchScreenAge));
 		assertTrue(visible(R.id.matchScreenLikeBtn));
 		assertTrue(visible(R.id.matchScreenShadow));
 		assertNotNull(((android.widget.ImageView) v(R.id.matchScreenImg)).getDrawable());
@@ -162,7 +161,7 @@ public class MatchTest extends AppTest {
 		assertTrue(rowText(fresh, R.id.lastMessageDate).matches("\\d{4}/\\d\\d/\\d\\d - \\d\\d:\\d\\d"));
 		assertEquals(View.GONE, list.getAdapter().getView(2, other, list).findViewById(R.id.messageCnt).getVisibility());
 		// 2 unread messages and the 16 matches that Anna has not opened yet.
-		assertEquals("18", ((TextView) v(R.id.unreadMsgCnt)).getText().toString());
+		assertEquals("18", text(R.id.unreadMsgCnt));
 		assertTrue(visible(R.id.unreadMsgCnt));
 	}
 
@@ -229,13 +228,5 @@ public class MatchTest extends AppTest {
 	/** The id of the session's newest match. */
 	static String matchId(String session) {
 		return call("matchList/", "sessionId", session).optJSONArray("matchList").optJSONObject(0).optString("id");
-	}
-
-	View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -138,7 +137,7 @@ public class PushLogoutErrorTest extends AppTest {
 		assertSame(user, me());
 		assertTrue(visible(R.id.matchScreen));
 		assertTrue(user.pushActive);
-		assertEquals("Anna", ((TextView) v(R.id.profileUser)).getText().toString());
+		assertEquals("Anna", text(R.id.profileUser));
 		assertEquals(gcmFunctions.getRegistrationId(activity), user.pushId);
 	}
 

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.text.Html;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ public class TipsSiteTest extends AppTest {
 		int[][] sets = {{R.array.prodText1Array, R.array.prodPic1Array, R.array.prodUrl1Array},
 				{R.array.prodText2Array, R.array.prodPic2Array, R.array.prodUrl2Array},
 				{R.array.prodText3Array, R.array.prodPic3Array, R.array.prodUrl3Array}};
-		String shown = ((TextView) v(R.id.tipsScreenInfoText)).getText().toString();
+		String shown = text(R.id.tipsScreenInfoText);
 		int[] set = null;
 		for (int[] s : sets)
 			if (Html.fromHtml(res.getStringArray(s[0])[2]).toString().equals(shown))
